@@ -46,7 +46,7 @@ public final class GameData {
             && data.frame == this.frame;
     }
 
-    public final void drawSprite(Graphics g, int x, int y, int frame) {
+    public final void draw(Graphics g, int x, int y, int frame) {
         if (this.image == null) return;
         int result1 = Engine.transformX(x, this.width, this.height, this.offsetX, this.offsetY, frame);
         int result2 = Engine.transformY(y, this.width, this.height, this.offsetX, this.offsetY, frame);
@@ -63,7 +63,7 @@ public final class GameData {
         }
     }
 
-    public final void drawImageAt(Graphics g, int x, int y, int anchor) {
+    public final void drawAnchored(Graphics g, int x, int y, int anchor) {
         g.drawImage(this.image, x, y, anchor);
     }
 
