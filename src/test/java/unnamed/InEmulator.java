@@ -47,7 +47,8 @@ public final class InEmulator extends BlockJUnit4ClassRunner {
             "--propertiesjad", "target/game.jad", "unnamed.GameMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         MIDletClassLoader loader = (MIDletClassLoader) MIDletResourceLoader.classLoader;
-        // the loader would load its own copies of these
+        // shared with the tests rather than copied by the loader, so that they reach this
+        // runner's MIDlet and JUnit finds their @Test methods
         loader.disableClassPreporcessing(InEmulator.class);
         loader.disableClassPreporcessing(Test.class);
         return loader;
