@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -102,7 +103,11 @@ public final class GameData {
     private static void loadSoundSetting() {
         try {
             RecordStore store = RecordStore.openRecordStore("soundRecordStore", true);
-            if (store == null || store.getNumRecords() == 0) return;
+            if (store == null) return;
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                return;
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
             soundEnabled = dis.readBoolean();
@@ -139,8 +144,8 @@ public final class GameData {
                 saved = new String(store.getRecord(1));
             } catch (RecordStoreException e) {
             }
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
         return saved;
     }
 
@@ -193,6 +198,9 @@ public final class GameData {
                 } else {
                     buffer.append(content.charAt(i));
                 }
+            }
+            if (buffer.length() != 0) {
+                strings[index] = new String(buffer);
             }
             language = lang;
         } catch (Exception e) {
@@ -306,7 +314,10 @@ public final class GameData {
             Engine.expectChunk(dis, "oFFs");
             data.offsetX = dis.readInt();
             data.offsetY = dis.readInt();
-            data.image = Image.createImage(Engine.openImageStream(name));
+            dis.close();
+            InputStream imageStream = Engine.openImageStream(name);
+            data.image = Image.createImage(imageStream);
+            imageStream.close();
         } catch (Exception e) {
             return null;
         }
@@ -330,6 +341,7 @@ public final class GameData {
                 Engine.expectChunk(dis, "oFFs");
                 target.offsetX = dis.readInt();
                 target.offsetY = dis.readInt();
+                dis.close();
                 DataInputStream imageStream = new DataInputStream(Engine.openImageStream(name));
                 int memory = Engine.requiredMemory(cacheLimit, target.width * target.height << 2);
                 // evict least recently used images until enough memory is free
@@ -337,6 +349,7 @@ public final class GameData {
                     imageCache.removeElement(imageCache.lastElement());
                 }
                 target.image = Image.createImage(imageStream);
+                imageStream.close();
             } catch (Exception e) {
             }
         }

@@ -1296,6 +1296,10 @@ public final class ListMenu
         }
         for (int i = 0; i < length; ++i) {
             final String key = keys[i];
+            if (Engine.filterItems && ItemDef.definitions.get(key) == null) {
+                // The filter reads the definition, so a missing one is loaded first.
+                Engine.loadItem(Engine.openResource(new ResourcePath(1, key).toString()), key);
+            }
             final ItemDef itemDef;
             if (!Engine.filterItems || !(itemDef = (ItemDef)ItemDef.definitions.get(key)).hasFlag(43) && !itemDef.hasProperty(22)) {
                 String label;
