@@ -49,17 +49,17 @@ public final class GameData {
 
     public final void draw(Graphics g, int x, int y, int frame) {
         if (this.image == null) return;
-        int result1 = Engine.transformX(x, this.width, this.height, this.offsetX, this.offsetY, frame);
-        int result2 = Engine.transformY(y, this.width, this.height, this.offsetX, this.offsetY, frame);
+        int left = Engine.transformX(x, this.width, this.height, this.offsetX, this.offsetY, frame);
+        int top = Engine.transformY(y, this.width, this.height, this.offsetX, this.offsetY, frame);
         if (frame == 0) {
-            g.drawImage(this.image, result1, result2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.image, left, top, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawRegion(this.image,
                 0,
                 0,
                 this.width,
                 this.height,
-                FrameTable.transforms[frame], result1, result2,
+                FrameTable.transforms[frame], left, top,
                 Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -92,9 +92,7 @@ public final class GameData {
     }
 
     public static String getString(int index) {
-        if (strings == null) {
-            loadStrings("en");
-        } else if (strings[0] == null) {
+        if (strings == null || strings[0] == null) {
             loadStrings("en");
         }
         return strings[index];
@@ -175,8 +173,7 @@ public final class GameData {
         InputStreamReader isr = null;
         StringBuffer buffer = new StringBuffer(1024);
         try {
-            Class cls = buffer.getClass();
-            isr = new InputStreamReader(cls.getResourceAsStream("/localization/" + lang + ".properties"), "UTF-8");
+            isr = new InputStreamReader(buffer.getClass().getResourceAsStream("/localization/" + lang + ".properties"), "UTF-8");
             char[] chars = new char[1024];
             int read;
             while ((read = isr.read(chars, 0, chars.length)) != -1) {
@@ -246,7 +243,7 @@ public final class GameData {
     public static boolean loadIndexFromUrl() {
         String inkUrl = ((MIDlet) Engine.midlet).getAppProperty("INK-URL");
         indexTable = Engine.fetchIndex(inkUrl);
-        return indexTable != null ? true : false;
+        return indexTable != null;
     }
 
     public static DataInputStream openIndexStream() {
@@ -304,8 +301,8 @@ public final class GameData {
         view.offsetY = sprite.offsetY;
     }
 
-    public static GameData loadImage(String name, String url) {
-        GameData data = new GameData(1, url, 0);
+    public static GameData loadImage(String name, String source) {
+        GameData data = new GameData(1, source, 0);
         try {
             DataInputStream dis = new DataInputStream(Engine.openImageStream(name));
             Engine.expectChunk(dis, "IHDR"); //header
@@ -335,7 +332,7 @@ public final class GameData {
             try {
                 String name = new PathResolver(source).resolve();
                 DataInputStream dis = new DataInputStream(Engine.openImageStream(name));
-                Engine.expectChunk(dis, "IHDR"); //bloque cabecera
+                Engine.expectChunk(dis, "IHDR"); //header
                 target.width = dis.readInt();
                 target.height = dis.readInt();
                 Engine.expectChunk(dis, "oFFs");
@@ -374,10 +371,10 @@ public final class GameData {
         Graphics g = gradient.getGraphics();
         int y0 = 0;
         for (int step = 1; step <= 32; step++) {
-            int r = startR + ((deltaR * step >> 5) >> 7);
+            int red = startR + ((deltaR * step >> 5) >> 7);
             int green = startG + ((deltaG * step >> 5) >> 7);
             int blue = startB + ((deltaB * step >> 5) >> 7);
-            int color = (r << 16) + (green << 8) + blue;
+            int color = (red << 16) + (green << 8) + blue;
             g.setColor(color);
             int y1 = ((height << 7) * step >> 5) >> 7;
             g.fillRect(0, y0, width, y1 - y0);
