@@ -23,7 +23,7 @@ public final class ListMenu
     /**
      * Wrapped lines are cached per item index and rebuilt in full whenever an item is added.
      */
-    private String[][] itemLines = (String[][])null;
+    private String[][] itemLines = null;
     private boolean itemLinesDirty = true;
     private Vector items;
     private Vector labels;
@@ -267,7 +267,6 @@ public final class ListMenu
             // rows scrolled away. Kind 2 skips whole items before that index. Other kinds have
             // scrollRows 0 and start at item 0.
             for (int j = -this.scrollOffset * scrollRows; j < itemCount; ++j) {
-                this.items.elementAt(j);
                 final String label = (String)this.labels.elementAt(j);
                 Object color;
                 if (j == this.selectedIndex && this.kind != 6 && this.kind != 27) {
@@ -480,11 +479,10 @@ public final class ListMenu
         
         // 2. Draw Banner Avatar
         if (this.kind == 3 || this.kind == 5) {
-            final int boxX = this.boxX;
             final int bannerTop = this.boxY + this.bannerY;
             Engine.graphics.setColor(ListMenu.unselectedColor);
-            Engine.graphics.fillRect(boxX, bannerTop, this.boxWidth, 38);
-            final int iconX = boxX + (this.boxWidth >> 1);
+            Engine.graphics.fillRect(this.boxX, bannerTop, this.boxWidth, 38);
+            final int iconX = this.boxX + (this.boxWidth >> 1);
             final int iconY = bannerTop + 3 + 16;
             try {
                 if (this.avatar == null) {
@@ -506,7 +504,7 @@ public final class ListMenu
             }
             if (ListMenu.optionCount > 1) {
                 final int arrowNudge = ((ListMenu.optionsUnused & 0x1) != 0x0) ? 0 : 1;
-                final int arrowX = boxX + (this.boxWidth - 32 >> 1);
+                final int arrowX = this.boxX + (this.boxWidth - 32 >> 1);
                 // Two side arrows flank the 32 px icon slot with a 3 px gap, and are shown only
                 // when there is more than one option.
                 Engine.sprites[11].drawAnchored(Engine.graphics, arrowX - 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, 24);
@@ -517,9 +515,8 @@ public final class ListMenu
         // 3. Draw Title
         boolean titleClipped = false;
         if (this.title != null) {
-            final int kind = this.kind;
             Engine.graphics.setColor(this.items.isEmpty() ? ListMenu.unselectedColor : ListMenu.titleColor);
-            if (kind == 6 || kind == 2 || kind == 27) {
+            if (this.kind == 6 || this.kind == 2 || this.kind == 27) {
                 final int titleOnly = this.items.isEmpty() ? 1 : 0;
                 final int fillHeight = (titleOnly > 0) ? heightBudget : this.titleHeight;
                 Engine.graphics.fillRect(this.boxX, this.boxY, ListMenu.isTiled ? (Engine.screenWidth - (ListMenu.paddingLeft + ListMenu.paddingRight)) : (Engine.screenWidth - (ListMenu.borderWidth << 1)), ListMenu.isTiled ? (fillHeight + (ListMenu.paddingTop + ListMenu.paddingBottom)) : (fillHeight + (ListMenu.padding << 1)));
@@ -557,7 +554,7 @@ public final class ListMenu
                 }
             }
             else {
-                Engine.graphics.fillRect(this.boxX, this.boxY, this.boxWidth, (kind == 7) ? this.boxHeight : (this.titleHeight + (ListMenu.padding << 1)));
+                Engine.graphics.fillRect(this.boxX, this.boxY, this.boxWidth, (this.kind == 7) ? this.boxHeight : (this.titleHeight + (ListMenu.padding << 1)));
                 Engine.graphics.setColor(ListMenu.textColor);
                 for (int j = 0; j < this.titleLines.length; ++j) {
                     Engine.graphics.drawString(this.titleLines[j], this.boxX + this.textOffsetX, this.boxY + titleY, 0);
@@ -582,12 +579,11 @@ public final class ListMenu
                 }
                 Engine.graphics.setClip(0, 0, Engine.screenWidth, this.scrollPos >> ListMenu.scrollShift);
             }
-            final int kind2 = this.kind;
             for (int size2 = this.itemTexts.size(), k = 0; k < size2; ++k) {
                 final int color;
                 if ((color = Engine.toInt(this.itemColors.elementAt(k))) != ListMenu.unselectedColor) {
                     Engine.graphics.setColor(color);
-                    if (kind2 == 2) {
+                    if (this.kind == 2) {
                         Engine.graphics.fillRect(this.boxX, this.boxY + itemY - ListMenu.lineGap, ListMenu.isTiled ? (Engine.screenWidth - (ListMenu.paddingLeft + ListMenu.paddingRight)) : (Engine.screenWidth - (ListMenu.borderWidth << 1)), ListMenu.smallFontHeight + (ListMenu.lineGap << 1));
                     }
                     else {
@@ -596,12 +592,7 @@ public final class ListMenu
                 }
                 Engine.graphics.setColor(ListMenu.textColor);
                 final String text = (String)this.itemTexts.elementAt(k);
-                if (kind2 == 6 || kind2 == 2 || kind2 == 27) {
-                    Engine.graphics.drawString(text, this.boxX + this.textOffsetX, this.boxY + itemY, 0);
-                }
-                else {
-                    Engine.graphics.drawString(text, this.boxX + this.textOffsetX, this.boxY + itemY, 0);
-                }
+                Engine.graphics.drawString(text, this.boxX + this.textOffsetX, this.boxY + itemY, 0);
                 itemY += ListMenu.smallFontHeight + ListMenu.lineGap;
                 // Same cut-off as the title: stop before the reserve, and flag clipping only if
                 // rows remain.
@@ -819,7 +810,7 @@ public final class ListMenu
         }
         Vector<String> lines = null;
         Vector<Integer> colors = null;
-        int itemY = 0 + (4 + titleHeight);
+        int itemY = 4 + titleHeight;
         if (!this.items.isEmpty()) {
             final int itemCount = this.itemCount();
             lines = new Vector<String>(itemCount);
@@ -830,7 +821,6 @@ public final class ListMenu
                 this.itemLines = new String[itemCount][];
             }
             for (int j = -this.scrollOffset * scrollRows; j < itemCount; ++j) {
-                this.items.elementAt(j);
                 final String label = (String)this.labels.elementAt(j);
                 Integer color;
                 if (j == this.selectedIndex && !this.scrollingList) {
@@ -915,12 +905,7 @@ public final class ListMenu
                 final int color = Engine.toInt(colors.elementAt(i));
                 Engine.graphics.setColor(color);
                 final String text = (String)lines.elementAt(i);
-                if (this.scrollingList) {
-                    Engine.graphics.drawString(text, x + 4, y + itemY, 0);
-                }
-                else {
-                    Engine.graphics.drawString(text, x + 4, y + itemY, 0);
-                }
+                Engine.graphics.drawString(text, x + 4, y + itemY, 0);
                 itemY += ListMenu.largeFontHeight + 2;
             }
         }
@@ -1168,10 +1153,7 @@ public final class ListMenu
     }
     
     public static boolean hasMenus() {
-        if (menuStack.size() > 0) {
-            return true;
-        }
-        return false;
+        return menuStack.size() > 0;
     }
     
     public static void paintTop() {
@@ -1311,7 +1293,7 @@ public final class ListMenu
                 final int count;
                 // records[i] and keys[i] must refer to the same entry. A count above 1 is
                 // appended, e.g. "name( 3 )".
-                if ((count = Engine.toInt((Object)Engine.getEntry(records[i]))) > 1) {
+                if ((count = Engine.toInt(Engine.getEntry(records[i]))) > 1) {
                     label = new StringBuffer().append(label).append("( ").append(count).append(" )").toString();
                 }
                 // The current key fills the reserved slot 0. All other keys fill slots from
