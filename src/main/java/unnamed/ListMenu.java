@@ -185,7 +185,7 @@ public final class ListMenu
         // Any depth other than 1 means layout was entered while another layout was still running.
         // It only prints a warning and does not block.
         if (ListMenu.updateDepth != 1) {
-            System.err.println(new StringBuffer().append("Warning! Thera are ").append(ListMenu.updateDepth).append(" threads using update!").toString());
+            System.err.println("Warning! Thera are " + ListMenu.updateDepth + " threads using update!");
         }
     }
     
@@ -965,8 +965,8 @@ public final class ListMenu
                 else {
                     word = text;
                 }
-                if (ListMenu.currentFont.stringWidth(new StringBuffer().append(line).append(word).toString()) <= maxWidth) {
-                    line = new StringBuffer().append(line).append(word).toString();
+                if (ListMenu.currentFont.stringWidth(line + word) <= maxWidth) {
+                    line += word;
                     text = text.substring(word.length());
                 }
                 else {
@@ -984,7 +984,7 @@ public final class ListMenu
                     if (endsAtNewline && fit == length - 1) {
                         fit = length;
                     }
-                    line = new StringBuffer().append(line).append(word.substring(0, fit)).toString();
+                    line += word.substring(0, fit);
                     text = text.substring(fit);
                 }
                 firstWord = false;
@@ -1013,7 +1013,7 @@ public final class ListMenu
     public static String replaceFirst(final String text, final String target, final String replacement) {
         final int index;
         if ((index = text.indexOf(target)) > -1) {
-            return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
+            return text.substring(0, index) + replacement + text.substring(index + target.length());
         }
         return text;
     }
@@ -1260,7 +1260,7 @@ public final class ListMenu
         boolean keepCurrentFirst = false;
         if (ListMenu.currentKey != null) {
             final String currentCategory;
-            if ((currentCategory = Engine.lookup(new StringBuffer().append("inv-").append(ListMenu.currentKey).toString())) != null && currentCategory.equals(Engine.category('V'))) {
+            if ((currentCategory = Engine.lookup("inv-" + ListMenu.currentKey)) != null && currentCategory.equals(Engine.category('V'))) {
                 if (Engine.filterItems) {
                     final ItemDef itemDef;
                     if (!(itemDef = (ItemDef)ItemDef.definitions.get(ListMenu.currentKey)).hasFlag(43) && !itemDef.hasProperty(22)) {
@@ -1294,7 +1294,7 @@ public final class ListMenu
                 // records[i] and keys[i] must refer to the same entry. A count above 1 is
                 // appended, e.g. "name( 3 )".
                 if ((count = Engine.toInt(Engine.getEntry(records[i]))) > 1) {
-                    label = new StringBuffer().append(label).append("( ").append(count).append(" )").toString();
+                    label += "( " + count + " )";
                 }
                 // The current key fills the reserved slot 0. All other keys fill slots from
                 // optionCount upward.
