@@ -402,11 +402,11 @@ public final class ListMenu
             // Scroll the list down while the selected row falls below the visible area.
             int layoutY = this.layoutY;
             for (int size = this.itemTexts.size(), i = 0; i < size; ++i) {
-                final int color;
+                final int color = Engine.toInt(this.itemColors.elementAt(i));
                 // The selected row is found by its color differing from unselectedColor. If
                 // selectedColor equals unselectedColor this auto-scroll never fires. It also
                 // leaves that color set on the shared Graphics.
-                if ((color = Engine.toInt(this.itemColors.elementAt(i))) != ListMenu.unselectedColor) {
+                if (color != ListMenu.unselectedColor) {
                     Engine.graphics.setColor(color);
                     if (this.kind == 2 && this.boxY + layoutY + ListMenu.smallFontHeight > Engine.screenHeight - bottomReserve && -this.scrollOffset < this.itemCount()) {
                         --this.scrollOffset;
@@ -579,9 +579,9 @@ public final class ListMenu
                 }
                 Engine.graphics.setClip(0, 0, Engine.screenWidth, this.scrollPos >> ListMenu.scrollShift);
             }
-            for (int size2 = this.itemTexts.size(), k = 0; k < size2; ++k) {
-                final int color;
-                if ((color = Engine.toInt(this.itemColors.elementAt(k))) != ListMenu.unselectedColor) {
+            for (int size = this.itemTexts.size(), k = 0; k < size; ++k) {
+                final int color = Engine.toInt(this.itemColors.elementAt(k));
+                if (color != ListMenu.unselectedColor) {
                     Engine.graphics.setColor(color);
                     if (this.kind == 2) {
                         Engine.graphics.fillRect(this.boxX, this.boxY + itemY - ListMenu.lineGap, ListMenu.isTiled ? (Engine.screenWidth - (ListMenu.paddingLeft + ListMenu.paddingRight)) : (Engine.screenWidth - (ListMenu.borderWidth << 1)), ListMenu.smallFontHeight + (ListMenu.lineGap << 1));
@@ -597,7 +597,7 @@ public final class ListMenu
                 // Same cut-off as the title: stop before the reserve, and flag clipping only if
                 // rows remain.
                 if (this.boxY + itemY + ListMenu.smallFontHeight > Engine.screenHeight - bottomReserve - ListMenu.paddingBottom) {
-                    if (k + 1 < size2) {
+                    if (k + 1 < size) {
                         itemsClipped = true;
                     }
                     break;
@@ -950,10 +950,10 @@ public final class ListMenu
                 int breakIndex = text.indexOf(32);
                 endsAtNewline = false;
                 if (hasNewlines) {
-                    final int newlineIndex;
+                    final int newlineIndex = text.indexOf(10);
                     // A newline that comes before the next space ends the word, and the line is
                     // closed there.
-                    if ((newlineIndex = text.indexOf(10)) != -1 && (newlineIndex <= breakIndex || breakIndex == -1)) {
+                    if (newlineIndex != -1 && (newlineIndex <= breakIndex || breakIndex == -1)) {
                         endsAtNewline = true;
                         breakIndex = newlineIndex;
                     }
@@ -1011,8 +1011,8 @@ public final class ListMenu
      * Replaces only the first occurrence. Text without the target is returned as is.
      */
     public static String replaceFirst(final String text, final String target, final String replacement) {
-        final int index;
-        if ((index = text.indexOf(target)) > -1) {
+        final int index = text.indexOf(target);
+        if (index > -1) {
             return text.substring(0, index) + replacement + text.substring(index + target.length());
         }
         return text;
@@ -1094,17 +1094,17 @@ public final class ListMenu
         if (Engine.logoImage != null) {
             n = 2 + Engine.logoImage.getHeight() + 2;
         }
-        final int bottomHeight;
         // Both bars are as tall as the logo plus 2 px margins, 19 px without a logo, or the large
         // font plus 3 px margins, whichever is larger. With a 16 px font and no logo: max(19, 22)
         // = 22.
-        final int topHeight = bottomHeight = Engine.max(n, 3 + ListMenu.largeFontHeight + 3);
+        final int topHeight = Engine.max(n, 3 + ListMenu.largeFontHeight + 3);
+        final int bottomHeight = topHeight;
         final Image gradient = GameData.createGradientImage(15, topHeight, 8085801, 15128965);
         // The top bar is a 15 px wide tile with three 1 px lines added under the gradient. The
         // bottom bar adds one line on top.
         ListMenu.topBarImage = Image.createImage(15, topHeight + 3);
-        final Graphics graphics;
-        (graphics = ListMenu.topBarImage.getGraphics()).drawImage(gradient, 0, 0, 20);
+        final Graphics graphics = ListMenu.topBarImage.getGraphics();
+        graphics.drawImage(gradient, 0, 0, 20);
         graphics.setColor(0);
         graphics.drawLine(0, topHeight, 15, topHeight);
         graphics.setColor(9934743);
@@ -1116,8 +1116,8 @@ public final class ListMenu
         ListMenu.topBarHeight = ListMenu.topBarImage.getHeight();
         final Image bottomGradient = GameData.createGradientImage(15, bottomHeight, 15128965, 8085801);
         ListMenu.bottomBarImage = Image.createImage(15, bottomHeight + 1);
-        final Graphics bottomGraphics;
-        (bottomGraphics = ListMenu.bottomBarImage.getGraphics()).drawImage(bottomGradient, 0, 1, 20);
+        final Graphics bottomGraphics = ListMenu.bottomBarImage.getGraphics();
+        bottomGraphics.drawImage(bottomGradient, 0, 1, 20);
         bottomGraphics.setColor(0);
         bottomGraphics.drawLine(0, 0, 15, 0);
         ListMenu.bottomBarImage = Image.createImage(ListMenu.bottomBarImage);
@@ -1157,8 +1157,8 @@ public final class ListMenu
     }
     
     public static void paintTop() {
-        int size;
-        if ((size = ListMenu.menuStack.size()) > 0) {
+        int size = ListMenu.menuStack.size();
+        if (size > 0) {
             ((ListMenu)ListMenu.menuStack.elementAt(size - 1)).paint();
         }
     }
@@ -1259,11 +1259,11 @@ public final class ListMenu
         ListMenu.selectedOption = 0;
         boolean keepCurrentFirst = false;
         if (ListMenu.currentKey != null) {
-            final String currentCategory;
-            if ((currentCategory = Engine.lookup("inv-" + ListMenu.currentKey)) != null && currentCategory.equals(Engine.category('V'))) {
+            final String currentCategory = Engine.lookup("inv-" + ListMenu.currentKey);
+            if (currentCategory != null && currentCategory.equals(Engine.category('V'))) {
                 if (Engine.filterItems) {
-                    final ItemDef itemDef;
-                    if (!(itemDef = (ItemDef)ItemDef.definitions.get(ListMenu.currentKey)).hasFlag(43) && !itemDef.hasProperty(22)) {
+                    final ItemDef itemDef = (ItemDef)ItemDef.definitions.get(ListMenu.currentKey);
+                    if (!itemDef.hasFlag(43) && !itemDef.hasProperty(22)) {
                         // Slot 0 is reserved for currentKey when it is still listed and passes the
                         // item filter, so it stays first.
                         ListMenu.optionCount = 1;
@@ -1282,18 +1282,18 @@ public final class ListMenu
                 // The filter reads the definition, so a missing one is loaded first.
                 Engine.loadItem(Engine.openResource(new ResourcePath(1, key).toString()), key);
             }
-            final ItemDef itemDef;
-            if (!Engine.filterItems || !(itemDef = (ItemDef)ItemDef.definitions.get(key)).hasFlag(43) && !itemDef.hasProperty(22)) {
-                String label;
-                if ((label = ItemDef.nameOf(key)) == null) {
+            final ItemDef itemDef = (ItemDef)ItemDef.definitions.get(key);
+            if (!Engine.filterItems || !itemDef.hasFlag(43) && !itemDef.hasProperty(22)) {
+                String label = ItemDef.nameOf(key);
+                if (label == null) {
                     // A missing item definition is loaded on demand before its name is read.
                     Engine.loadItem(Engine.openResource(new ResourcePath(1, key).toString()), key);
                     label = ItemDef.nameOf(key);
                 }
-                final int count;
+                final int count = Engine.toInt(Engine.getEntry(records[i]));
                 // records[i] and keys[i] must refer to the same entry. A count above 1 is
                 // appended, e.g. "name( 3 )".
-                if ((count = Engine.toInt(Engine.getEntry(records[i]))) > 1) {
+                if (count > 1) {
                     label += "( " + count + " )";
                 }
                 // The current key fills the reserved slot 0. All other keys fill slots from
