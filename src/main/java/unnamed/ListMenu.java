@@ -492,7 +492,7 @@ public final class ListMenu
                     this.avatar = ItemDef.loadIcon((String)ListMenu.optionKeys[ListMenu.selectedOption]);
                 }
                 if (this.avatar != null) {
-                    this.avatar.drawAnchored(Engine.graphics, iconX, iconY, 3);
+                    this.avatar.drawAnchored(Engine.graphics, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             catch (Exception ex) {
@@ -507,8 +507,8 @@ public final class ListMenu
                 final int arrowX = this.boxX + (this.boxWidth - 32 >> 1);
                 // Two side arrows flank the 32 px icon slot with a 3 px gap, and are shown only
                 // when there is more than one option.
-                Engine.sprites[11].drawAnchored(Engine.graphics, arrowX - 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, 24);
-                Engine.sprites[12].drawAnchored(Engine.graphics, arrowX + 32 + 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, 20);
+                Engine.sprites[11].drawAnchored(Engine.graphics, arrowX - 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, Graphics.RIGHT | Graphics.TOP);
+                Engine.sprites[12].drawAnchored(Engine.graphics, arrowX + 32 + 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -632,10 +632,10 @@ public final class ListMenu
                     else {
                         arrowY = this.boxY + ListMenu.padding;
                     }
-                    Engine.sprites[9].drawAnchored(Engine.graphics, this.boxX + innerWidth - ListMenu.padding - ListMenu.arrowSize, arrowY, 20);
+                    Engine.sprites[9].drawAnchored(Engine.graphics, this.boxX + innerWidth - ListMenu.padding - ListMenu.arrowSize, arrowY, Graphics.LEFT | Graphics.TOP);
                 }
                 if ((this.kind == 6 || this.kind == 2 || this.kind == 27) && (titleClipped || itemsClipped)) {
-                    Engine.sprites[10].drawAnchored(Engine.graphics, this.boxX + innerWidth - ListMenu.padding - ListMenu.arrowSize, this.boxY + bottomSpace - ListMenu.padding, 36);
+                    Engine.sprites[10].drawAnchored(Engine.graphics, this.boxX + innerWidth - ListMenu.padding - ListMenu.arrowSize, this.boxY + bottomSpace - ListMenu.padding, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
         }
@@ -651,14 +651,14 @@ public final class ListMenu
             // gives boxX + 19, about the middle of the column from x + 4 to x + 36.
             final int avatarX = this.boxX + (this.textOffsetX - ListMenu.padding - 16) - 1;
             final int avatarY = this.boxY + (this.boxHeight >> 1);
-            this.avatar.drawAnchored(Engine.graphics, avatarX, avatarY, 3);
+            this.avatar.drawAnchored(Engine.graphics, avatarX, avatarY, Graphics.HCENTER | Graphics.VCENTER);
         }
         
         // 8. Draw Softkeys
         if (Engine.iconSoftkeys) {
-            Engine.graphics.drawImage(ListMenu.centerIcon, Engine.screenWidth >> 1, Engine.screenHeight - ListMenu.padding, 33);
+            Engine.graphics.drawImage(ListMenu.centerIcon, Engine.screenWidth >> 1, Engine.screenHeight - ListMenu.padding, Graphics.HCENTER | Graphics.BOTTOM);
             if (this.kind != 6 && this.kind != 27) {
-                Engine.graphics.drawImage(ListMenu.rightIcon, Engine.screenWidth - ListMenu.padding, Engine.screenHeight - ListMenu.padding, 40);
+                Engine.graphics.drawImage(ListMenu.rightIcon, Engine.screenWidth - ListMenu.padding, Engine.screenHeight - ListMenu.padding, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
@@ -708,10 +708,10 @@ public final class ListMenu
                     final int headerMarkerY = boxY + headerY - Engine.sprites[21].offsetY;
                     final int sectionMarkerY = boxY + sectionY - Engine.sprites[21].offsetY;
                     if (hasHeader) {
-                        Engine.sprites[21].drawAnchored(Engine.graphics, markerX, headerMarkerY, 17);
+                        Engine.sprites[21].drawAnchored(Engine.graphics, markerX, headerMarkerY, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (hasTwoSections) {
-                        Engine.sprites[21].drawAnchored(Engine.graphics, markerX, sectionMarkerY, 17);
+                        Engine.sprites[21].drawAnchored(Engine.graphics, markerX, sectionMarkerY, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
                 }
@@ -727,10 +727,10 @@ public final class ListMenu
                     // marker would pass boxX.
                     if ((markerCount & 0x1) > 0) {
                         if (hasHeader) {
-                            Engine.sprites[21].drawAnchored(Engine.graphics, markerX, headerMarkerY, 17);
+                            Engine.sprites[21].drawAnchored(Engine.graphics, markerX, headerMarkerY, Graphics.HCENTER | Graphics.TOP);
                         }
                         if (hasTwoSections) {
-                            Engine.sprites[21].drawAnchored(Engine.graphics, markerX, sectionMarkerY, 17);
+                            Engine.sprites[21].drawAnchored(Engine.graphics, markerX, sectionMarkerY, Graphics.HCENTER | Graphics.TOP);
                         }
                         leftX = markerX - Engine.sprites[21].width - (Engine.sprites[21].width >> 1);
                         rightX = markerX + (Engine.sprites[21].width >> 1);
@@ -741,12 +741,12 @@ public final class ListMenu
                     }
                     while (leftX >= boxX) {
                         if (hasHeader) {
-                            Engine.sprites[21].drawAnchored(Engine.graphics, leftX, headerMarkerY, 20);
-                            Engine.sprites[21].drawAnchored(Engine.graphics, rightX, headerMarkerY, 20);
+                            Engine.sprites[21].drawAnchored(Engine.graphics, leftX, headerMarkerY, Graphics.LEFT | Graphics.TOP);
+                            Engine.sprites[21].drawAnchored(Engine.graphics, rightX, headerMarkerY, Graphics.LEFT | Graphics.TOP);
                         }
                         if (hasTwoSections) {
-                            Engine.sprites[21].drawAnchored(Engine.graphics, leftX, sectionMarkerY, 20);
-                            Engine.sprites[21].drawAnchored(Engine.graphics, rightX, sectionMarkerY, 20);
+                            Engine.sprites[21].drawAnchored(Engine.graphics, leftX, sectionMarkerY, Graphics.LEFT | Graphics.TOP);
+                            Engine.sprites[21].drawAnchored(Engine.graphics, rightX, sectionMarkerY, Graphics.LEFT | Graphics.TOP);
                         }
                         leftX -= Engine.sprites[21].width;
                         rightX += Engine.sprites[21].width;
@@ -932,12 +932,12 @@ public final class ListMenu
             text = replaceFirst(replaceFirst(text, "\\n", "\n"), "\\N", "\n");
         } while (previous.compareTo(text) != 0);
         // Fast path: text that fits on one line and has no newline is returned as a single line.
-        if (ListMenu.currentFont.stringWidth(text) <= maxWidth && text.indexOf(10) == -1) {
+        if (ListMenu.currentFont.stringWidth(text) <= maxWidth && text.indexOf('\n') == -1) {
             return new String[] { text };
         }
         final Vector<String> vector = new Vector<String>(2);
         boolean hasNewlines = false;
-        if (text.indexOf(10) != -1) {
+        if (text.indexOf('\n') != -1) {
             hasNewlines = true;
         }
         while (text.length() > 0) {
@@ -947,10 +947,10 @@ public final class ListMenu
             while (text.length() > 0) {
                 // Each word keeps its trailing space or newline, so the width test and the
                 // consumed length both include the delimiter.
-                int breakIndex = text.indexOf(32);
+                int breakIndex = text.indexOf(' ');
                 endsAtNewline = false;
                 if (hasNewlines) {
-                    final int newlineIndex = text.indexOf(10);
+                    final int newlineIndex = text.indexOf('\n');
                     // A newline that comes before the next space ends the word, and the line is
                     // closed there.
                     if (newlineIndex != -1 && (newlineIndex <= breakIndex || breakIndex == -1)) {
@@ -993,7 +993,7 @@ public final class ListMenu
                 }
             }
             // A newline kept inside the line is drawn as a space.
-            if (endsAtNewline && line.indexOf(10) != -1) {
+            if (endsAtNewline && line.indexOf('\n') != -1) {
                 line = line.replace('\n', ' ');
             }
             vector.addElement(line);
@@ -1064,16 +1064,16 @@ public final class ListMenu
     
     public static void initFonts() {
         resetDefaults();
-        // Screens wider than 170 px get a bold system font at medium size as the large font.
+        // Screens wider than 170 px get a bold system font at small size as the large font.
         if (Engine.screenWidth > 170) {
-            ListMenu.largeFont = Font.getFont(0, 1, 8);
+            ListMenu.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
         else {
-            ListMenu.largeFont = Font.getFont(0, 0, 8);
+            ListMenu.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         ListMenu.largeFontHeight = ListMenu.largeFont.getHeight();
         ListMenu.maxPanelWidth = Engine.screenWidth * 4 / 5;
-        ListMenu.smallFont = Font.getFont(0, 0, 8);
+        ListMenu.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ListMenu.smallFontHeight = ListMenu.smallFont.getHeight();
         if (Engine.useLargeFont) {
             ListMenu.currentFont = ListMenu.largeFont;
@@ -1104,7 +1104,7 @@ public final class ListMenu
         // bottom bar adds one line on top.
         ListMenu.topBarImage = Image.createImage(15, topHeight + 3);
         final Graphics graphics = ListMenu.topBarImage.getGraphics();
-        graphics.drawImage(gradient, 0, 0, 20);
+        graphics.drawImage(gradient, 0, 0, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.drawLine(0, topHeight, 15, topHeight);
         graphics.setColor(9934743);
@@ -1117,7 +1117,7 @@ public final class ListMenu
         final Image bottomGradient = GameData.createGradientImage(15, bottomHeight, 15128965, 8085801);
         ListMenu.bottomBarImage = Image.createImage(15, bottomHeight + 1);
         final Graphics bottomGraphics = ListMenu.bottomBarImage.getGraphics();
-        bottomGraphics.drawImage(bottomGradient, 0, 1, 20);
+        bottomGraphics.drawImage(bottomGradient, 0, 1, Graphics.LEFT | Graphics.TOP);
         bottomGraphics.setColor(0);
         bottomGraphics.drawLine(0, 0, 15, 0);
         ListMenu.bottomBarImage = Image.createImage(ListMenu.bottomBarImage);
@@ -1196,11 +1196,11 @@ public final class ListMenu
         // The step of 15 matches the bar tile width. The bottom bar is anchored at its bottom
         // edge.
         for (int i = 0; i < width; i += 15) {
-            Engine.graphics.drawImage(ListMenu.topBarImage, i, 0, 20);
-            Engine.graphics.drawImage(ListMenu.bottomBarImage, i, height, 36);
+            Engine.graphics.drawImage(ListMenu.topBarImage, i, 0, Graphics.LEFT | Graphics.TOP);
+            Engine.graphics.drawImage(ListMenu.bottomBarImage, i, height, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (Engine.logoImage != null) {
-            Engine.graphics.drawImage(Engine.logoImage, 2, 2, 20);
+            Engine.graphics.drawImage(Engine.logoImage, 2, 2, Graphics.LEFT | Graphics.TOP);
         }
         synchronized (ListMenu.menuStack) {
             if (!ListMenu.menuStack.isEmpty()) {
@@ -1214,11 +1214,11 @@ public final class ListMenu
                             Engine.graphics.drawImage(ListMenu.centerIcon, width >> 1, height - (ListMenu.bottomBarHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else {
-                            Engine.graphics.drawString(listMenu.leftCommand, width >> 1, height - 2, 33);
+                            Engine.graphics.drawString(listMenu.leftCommand, width >> 1, height - 2, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                     else {
-                        Engine.graphics.drawString(listMenu.leftCommand, 2, height - 2, 36);
+                        Engine.graphics.drawString(listMenu.leftCommand, 2, height - 2, Graphics.LEFT | Graphics.BOTTOM);
                     }
                 }
                 if (listMenu.rightCommand != null) {
@@ -1229,11 +1229,11 @@ public final class ListMenu
                             Engine.graphics.drawImage(ListMenu.rightIcon, width - 2, height - (ListMenu.bottomBarHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
                         }
                         else {
-                            Engine.graphics.drawString(listMenu.rightCommand, width - 2, height - 2, 40);
+                            Engine.graphics.drawString(listMenu.rightCommand, width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                     }
                     else {
-                        Engine.graphics.drawString(listMenu.rightCommand, width - 2, height - 2, 40);
+                        Engine.graphics.drawString(listMenu.rightCommand, width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
             }
