@@ -92,7 +92,7 @@ public final class ListMenu
     public static int smallFontHeight;
     public static Font currentFont;
     public static int fontHeight;
-    public static int optionsUnused;
+    public static int sideArrowHeight;
     public static String currentKey = null;
     public static Object[] optionKeys;
     public static String[] optionLabels;
@@ -503,12 +503,12 @@ public final class ListMenu
                 Engine.graphics.drawLine(iconX - 5, iconY + 5, iconX + 5, iconY - 5);
             }
             if (ListMenu.optionCount > 1) {
-                final int arrowNudge = ((ListMenu.optionsUnused & 0x1) != 0x0) ? 0 : 1;
+                final int arrowNudge = ((ListMenu.sideArrowHeight & 0x1) != 0x0) ? 0 : 1;
                 final int arrowX = this.boxX + (this.boxWidth - 32 >> 1);
                 // Two side arrows flank the 32 px icon slot with a 3 px gap, and are shown only
                 // when there is more than one option.
-                Engine.sprites[11].drawAnchored(Engine.graphics, arrowX - 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, Graphics.RIGHT | Graphics.TOP);
-                Engine.sprites[12].drawAnchored(Engine.graphics, arrowX + 32 + 3, bannerTop + 3 + (32 - ListMenu.optionsUnused >> 1) - arrowNudge, Graphics.LEFT | Graphics.TOP);
+                Engine.sprites[11].drawAnchored(Engine.graphics, arrowX - 3, bannerTop + 3 + (32 - ListMenu.sideArrowHeight >> 1) - arrowNudge, Graphics.RIGHT | Graphics.TOP);
+                Engine.sprites[12].drawAnchored(Engine.graphics, arrowX + 32 + 3, bannerTop + 3 + (32 - ListMenu.sideArrowHeight >> 1) - arrowNudge, Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -935,7 +935,7 @@ public final class ListMenu
         if (ListMenu.currentFont.stringWidth(text) <= maxWidth && text.indexOf('\n') == -1) {
             return new String[] { text };
         }
-        final Vector<String> vector = new Vector<String>(2);
+        final Vector<String> lines = new Vector<String>(2);
         boolean hasNewlines = false;
         if (text.indexOf('\n') != -1) {
             hasNewlines = true;
@@ -996,11 +996,11 @@ public final class ListMenu
             if (endsAtNewline && line.indexOf('\n') != -1) {
                 line = line.replace('\n', ' ');
             }
-            vector.addElement(line);
+            lines.addElement(line);
         }
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final String[] wrapped = new String[lines.size()];
+        lines.copyInto(wrapped);
+        return wrapped;
     }
     
     private String[] wrapTitle(final String s) {
@@ -1090,14 +1090,14 @@ public final class ListMenu
     }
     
     private static void initImages() {
-        int n = 19;
+        int logoBarHeight = 19;
         if (Engine.logoImage != null) {
-            n = 2 + Engine.logoImage.getHeight() + 2;
+            logoBarHeight = 2 + Engine.logoImage.getHeight() + 2;
         }
         // Both bars are as tall as the logo plus 2 px margins, 19 px without a logo, or the large
         // font plus 3 px margins, whichever is larger. With a 16 px font and no logo: max(19, 22)
         // = 22.
-        final int topHeight = Engine.max(n, 3 + ListMenu.largeFontHeight + 3);
+        final int topHeight = Engine.max(logoBarHeight, 3 + ListMenu.largeFontHeight + 3);
         final int bottomHeight = topHeight;
         final Image gradient = GameData.createGradientImage(15, topHeight, 8085801, 15128965);
         // The top bar is a 15 px wide tile with three 1 px lines added under the gradient. The
