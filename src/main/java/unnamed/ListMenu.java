@@ -904,7 +904,7 @@ public final class ListMenu
             for (int size = lines.size(), i = 0; i < size; ++i) {
                 final int color = Engine.toInt(colors.elementAt(i));
                 Engine.graphics.setColor(color);
-                final String text = (String)lines.elementAt(i);
+                final String text = lines.elementAt(i);
                 Engine.graphics.drawString(text, x + 4, y + itemY, 0);
                 itemY += ListMenu.largeFontHeight + 2;
             }
